@@ -397,13 +397,17 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         bottomButtons[3].enabled = false;
         bottomButtons[4].enabled = true;
 
-        // A spectator loses the action panel and never gets the play button; the panel is not
-        // re-added here.
+        // Keys 0 and 1 take their buttons out of handPanel; a new round puts them back.
+        handPanel.add(tableButtons[0]);
+        handPanel.add(tableButtons[2]);
+        // A spectator loses the action panel and never gets the play button; a seated player
+        // gets the panel back.
         if (gameState.spectator) {
             panels.remove(actionPanel);
             tableButtons[0].visible = false;
             bottomButtons[3].enabled = false;
         } else {
+            panels.add(actionPanel);
             tableButtons[0].visible = true;
             tableButtons[0].focus();
         }
@@ -841,12 +845,11 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     /**
-     * Only the first 13 hand cards are counted; the scan stops as soon as three selected cards are
-     * found.
+     * Counts the selected hand cards; the scan stops as soon as three selected cards are found.
      */
     public final boolean hasThreeSelected() {
         int n = 0;
-        for (int i = 0; i < 13; ++i) {
+        for (int i = 0; i < gameState.cards.length; ++i) {
             if (gameState.cards[i].selected) ++n;
             if (n >= 3) return true;
         }
