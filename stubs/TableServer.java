@@ -2,7 +2,6 @@
 // Run: cd /work/main && mvn -q compile && java -cp target/classes stubs/TableServer.java PORT [MINROUNDS]
 import java.io.*;
 import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import unnamed.Packet;
 
@@ -33,40 +32,30 @@ public class TableServer {
         final DataOutputStream out;
         String name = "";
         int seat;
-        boolean joined, spectator, chat;
+        boolean joined, spectator, chat;               // chat relay is off until CHAT_ON(1)
 
         Client(Socket s) throws IOException {
             socket = s;
             out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
         }
 
-        void send(Packet p) {
-            try { p.write(out); } catch (IOException e) { }
-        }
+        void send(Packet p) { try { p.write(out); } catch (IOException e) { } }
     }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5050;
         minRounds = args.length > 1 ? Integer.parseInt(args[1]) : 1;
-        for (int i = 1; i <= 4; i++) {
-            seats[i] = new Seat();
-            seats[i].no = i;
-            seats[i].name = "电脑" + i;
-        }
+        for (int i = 1; i <= 4; i++) { seats[i] = new Seat(); seats[i].no = i; seats[i].name = "电脑" + i; }
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("listening on " + port);
         System.out.flush();
         // console lines go to every connected client
         Thread console = new Thread(() -> {
-            try {
-                BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-                for (String line; (line = r.readLine()) != null; ) {
-                    synchronized (lock) {
-                        Packet m = new Packet(Packet.MESSAGE).writeString(line);
-                        for (Client c : clients) c.send(m);
-                    }
-                }
-            } catch (IOException e) { }
+            Scanner in = new Scanner(System.in);   // the console's own charset
+            while (in.hasNextLine()) {
+                Packet m = new Packet(Packet.MESSAGE).writeString(in.nextLine());
+                synchronized (lock) { for (Client c : clients) c.send(m); }
+            }
         });
         console.setDaemon(true);
         console.start();
@@ -84,22 +73,14 @@ public class TableServer {
                 Packet p = Packet.read(in);
                 synchronized (lock) { handle(c, p); }
             }
-        } catch (IOException e) {
-        } finally {
-            synchronized (lock) {
-                clients.remove(c);
-                leave(c);
-            }
-            try { c.socket.close(); } catch (IOException e) { }
+        } catch (IOException e) {                      // EOF or read error: as LEAVE
         }
+        synchronized (lock) { clients.remove(c); leave(c); }
+        try { c.socket.close(); } catch (IOException e) { }
     }
 
     static void handle(Client c, Packet p) {
-        if (p.type == Packet.JOIN) {
-            String name = p.readString();
-            join(c, name, p.readInt());
-            return;
-        }
+        if (p.type == Packet.JOIN) { String name = p.readString(); join(c, name, p.readInt()); return; }
         if (!c.joined) return;
         switch (p.type) {
             case Packet.CHAT_ON:
@@ -110,24 +91,18 @@ public class TableServer {
                 Packet m = new Packet(Packet.CHAT).writeString(c.name).writeString(p.readString());
                 for (Client o : clients) if (o.joined && o.chat) o.send(m);
                 return;
-            case Packet.LEAVE:
-                leave(c);
-                return;
+            case Packet.LEAVE: leave(c); return;
         }
         if (c.spectator) return;                       // spectators can't act in the game
         Seat s = seats[c.seat];
         switch (p.type) {
-            case Packet.READY:
-                if (!running) setState(s, 2);
-                break;
+            case Packet.READY: if (!running) setState(s, 2); break;
             case Packet.BRIGHT:
                 int card = p.readInt();
                 if (s.choosing && s.hand.contains(card) && isBright(card) && s.shown.add(card))
                     broadcast(new Packet(Packet.BRIGHT_SHOWN).writeInt(s.no).writeInt(card), null);
                 break;
-            case Packet.PASS:
-                if (s.choosing) pass(s);
-                break;
+            case Packet.PASS: if (s.choosing) pass(s); break;
             case Packet.PLAY:
                 int a = p.readInt(), b = p.readInt();
                 if (tricking && turn == s.no && !s.botLike()) {
@@ -136,16 +111,11 @@ public class TableServer {
                 }
                 break;
             case Packet.AUTO:
-                s.auto = p.readInt() != 0;
+            case Packet.TRUSTEE_EXIT:                  // the client disconnects next; a bot takes over
+                s.auto = p.type == Packet.TRUSTEE_EXIT || p.readInt() != 0;
                 setState(s, fit(s));
                 break;
-            case Packet.TRUSTEE_EXIT:
-                s.auto = true;
-                setState(s, fit(s));
-                break;
-            case Packet.ALLOW_WATCH:
-                s.allowWatch = p.readInt() != 0;
-                break;
+            case Packet.ALLOW_WATCH: s.allowWatch = p.readInt() != 0; break;
             case Packet.EXIT_REQUEST:
                 if (s.asked != null) break;
                 s.saved = s.state;
@@ -178,7 +148,7 @@ public class TableServer {
             for (int i = 1; i <= 4; i++)
                 if (seats[i].human != null && !seats[i].allowWatch) { c.send(table(0, 1)); return; }
             c.joined = c.spectator = true;
-            c.seat = 1;
+            c.seat = 1;                                // watches from seat 1's side
             c.send(table(1, 1));
             return;
         }
@@ -187,11 +157,9 @@ public class TableServer {
             if (s.human != null) continue;
             s.human = c;
             s.name = name;
-            s.auto = false;
             s.lateJoin = running;                      // the seat plays itself until the round ends
             s.state = 0;
             c.joined = true;
-            c.spectator = false;
             c.seat = i;
             c.send(table(i, 0));
             broadcast(player(new Packet(Packet.PLAYER), s), c);
@@ -210,7 +178,7 @@ public class TableServer {
         s.auto = s.lateJoin = false;
         s.allowWatch = true;
         s.asked = null;
-        s.state = fit(s);
+        s.state = fit(s);                              // during a round the bot plays the rest
         broadcast(player(new Packet(Packet.PLAYER), s), null);
         for (int i = 1; i <= 4; i++) {                 // a leaver no longer blocks exit requests
             Seat o = seats[i];
@@ -247,7 +215,6 @@ public class TableServer {
                 tricking = true;
                 for (int i = 1; i <= 4; i++) setState(seats[i], fit(seats[i]));
                 turn = 1;
-                played = 0;
                 broadcast(new Packet(Packet.TURN).writeInt(turn), null);
             } else {
                 Seat s = seats[turn];
@@ -262,7 +229,6 @@ public class TableServer {
         for (int v = 0; v < 104; v++) deck.add(v);
         Collections.shuffle(deck, random);
         running = true;
-        tricking = false;
         tricks = played = 0;
         for (int i = 1; i <= 4; i++) {
             Seat s = seats[i];
@@ -303,10 +269,7 @@ public class TableServer {
             for (int k = 1; k <= 2; k++) if (points(q[k]) != 0) scoring.add(q[k]);
         }
         Packet t = new Packet(Packet.TRICK).writeInt(winner).writeInt(scoring.size());
-        for (int v : scoring) {
-            t.writeInt(v);
-            seats[winner].score += points(v);
-        }
+        for (int v : scoring) { t.writeInt(v); seats[winner].score += points(v); }
         broadcast(t, null);
         played = 0;
         if (++tricks < 13) {
@@ -318,14 +281,8 @@ public class TableServer {
         for (int i = 1; i <= 4; i++) g.writeInt(seats[i].score);
         broadcast(g, null);
         running = tricking = false;
-        for (int i = 1; i <= 4; i++) {
-            Seat o = seats[i];
-            o.auto = o.lateJoin = o.choosing = false;
-            o.hand.clear();
-            o.shown.clear();
-            o.state = fit(o);
-        }
-        for (int i = 1; i <= 4; i++) setState(seats[i], seats[i].state);
+        for (int i = 1; i <= 4; i++) seats[i].auto = seats[i].lateJoin = false;
+        for (int i = 1; i <= 4; i++) setState(seats[i], fit(seats[i]));
     }
 
     // The state a seat should show in the current phase.
@@ -336,17 +293,11 @@ public class TableServer {
         return s.choosing ? 3 : s.shown.isEmpty() ? 5 : 4;
     }
 
-    static boolean isBright(int v) {
-        int k = v % 52;
-        return k == 49 || k == 9 || k == 21 || k == 38;
-    }
+    static boolean isBright(int v) { int k = v % 52; return k == 49 || k == 9 || k == 21 || k == 38; }
 
     static int points(int v) {
         int k = v % 52;
-        if (k == 49) return -100;
-        if (k == 9) return 100;
-        if (k == 21) return 50;
-        return k >= 26 && k <= 38 ? -10 : 0;
+        return k == 49 ? -100 : k == 9 ? 100 : k == 21 ? 50 : k >= 26 && k <= 38 ? -10 : 0;
     }
 
     static void setState(Seat s, int state) {
