@@ -68,18 +68,21 @@ final class Harness {
         return current() == null ? null : current().getTitle();
     }
 
-    // 按下当前屏幕上名为 label 的命令
-    static void command(String label) {
-        Displayable d = current();
+    static javax.microedition.lcdui.Command find(String label) {
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); ++i) {
             CommandUI c = (CommandUI) commands.elementAt(i);
-            if (c.getCommand().getLabel().equals(label)) {
-                display().commandAction(c.getCommand(), d);
-                return;
-            }
+            if (c.getCommand().getLabel().equals(label)) return c.getCommand();
         }
-        fail("no command " + label + " on " + title());
+        return null;
+    }
+
+    // 按下当前屏幕上名为 label 的命令
+    static void command(String label) {
+        Displayable d = current();
+        javax.microedition.lcdui.Command c = find(label);
+        if (c == null) fail("no command " + label + " on " + title());
+        display().commandAction(c, d);
     }
 
     static void key(int code) {

@@ -75,6 +75,20 @@ public class RoundTest {
     }
 
     @Test
+    public void a0_quitBeforeTheMinimumRoundsWarns() {
+        key(-6);
+        for (int i = 0; i < 5; ++i) {
+            key(-4);
+        }
+        key(Component.SELECT_KEY);      // menuButtons[5]
+        waitFor("the warning", () -> current() instanceof javax.microedition.lcdui.Alert);
+        assertTrue(((javax.microedition.lcdui.Alert) current()).getString().contains("盘数"));
+        command("OK");
+        waitFor("the table", () -> current() == canvas);
+        key(-6);
+    }
+
+    @Test
     public void a_startDealsTwoRows() throws Exception {
         key(48);
         waitFor("the ready mark", () -> canvas.exiting && state.players[1].state == 2);
