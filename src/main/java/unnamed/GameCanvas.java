@@ -463,6 +463,11 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         // other states show none. The seat image alternates by seat % 2.
         for (int i = 0; i < 4; i++) {
             g.drawImage(suitImages[gameState.players[i].seat % 2], seatRects[i].x, seatRects[i].y, Graphics.LEFT | Graphics.TOP);
+            // The name sits in the player's range, where the countdown shows on that player's turn.
+            if (!inGame || i != gamePhase) {
+                g.setColor(0);
+                g.drawString(gameState.players[i].nickname, playerRects[i].x, playerRects[i].y, Graphics.LEFT | Graphics.TOP);
+            }
             if (gameState.players[i].state == 2) {
                 g.drawImage(statusImages[0], seatRects[i].x, seatRects[i].y + suitHeight - 6, Graphics.LEFT | Graphics.TOP);
             } else if (gameState.players[i].state == 5) {
