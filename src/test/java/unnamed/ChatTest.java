@@ -36,7 +36,7 @@ public class ChatTest {
     }
 
     @AfterClass
-    public static void end() {
+    public static void end() throws Exception {
         stop();
     }
 

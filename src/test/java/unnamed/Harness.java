@@ -52,8 +52,9 @@ final class Harness {
         return (MainMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
-    static void stop() {
+    static void stop() throws Exception {
         server.destroy();
+        server.waitFor();
     }
 
     static DisplayAccess display() {
@@ -89,6 +90,14 @@ final class Harness {
         display().keyPressed(code);
         display().keyReleased(code);
         sleep(100);
+    }
+
+    // 按 code 直到 done，最多 30 次
+    static void keyUntil(int code, BooleanSupplier done) {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); ++i) {
+            key(code);
+        }
+        waitFor("keys " + code, done);
     }
 
     static void waitFor(String what, BooleanSupplier done) {

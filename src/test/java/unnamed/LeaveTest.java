@@ -34,16 +34,14 @@ public class LeaveTest {
     }
 
     @AfterClass
-    public static void end() {
+    public static void end() throws Exception {
         stop();
     }
 
     // 功能菜单中的退出按钮
     static void quit() {
         if (!canvas.menuPanel.visible) key(-6);
-        while (canvas.menuPanel.getSelected() != canvas.menuButtons[5]) {
-            key(-4);
-        }
+        keyUntil(-4, () -> canvas.menuPanel.getSelected() == canvas.menuButtons[5]);
         key(Component.SELECT_KEY);
     }
 
@@ -107,6 +105,7 @@ public class LeaveTest {
         waitFor("the exit form", () -> "退出提示".equals(title()));
         assertEquals(1, ((Form) current()).size());     // only the trustee exit is left
         command("确定");
+        waitFor("the toast", () -> current() instanceof javax.microedition.lcdui.Alert);
         toHall();
         Packet p;
         do {
@@ -137,10 +136,19 @@ public class LeaveTest {
         command("OK");
         toHall();
         enter("进入");
+        assertEquals(canvas.panels, canvas.actionPanel.group);     // a seated player has the action bar again
         console.println("服务器即将维护");
         waitFor("the notice", () -> "提示".equals(title()));
         assertEquals("服务器即将维护", ((javax.microedition.lcdui.StringItem) ((Form) current()).get(0)).getText());
         command("确定");
         toHall();
+    }
+
+    @Test
+    public void f_noServerWarnsInTheHall() throws Exception {
+        stop();
+        command("进入");
+        waitFor("the warning", () -> current() instanceof javax.microedition.lcdui.Alert);
+        assertTrue(((javax.microedition.lcdui.Alert) current()).getString().contains("无法连接"));
     }
 }

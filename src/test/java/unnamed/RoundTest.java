@@ -37,7 +37,7 @@ public class RoundTest {
     }
 
     @AfterClass
-    public static void end() {
+    public static void end() throws Exception {
         stop();
     }
 
@@ -58,12 +58,8 @@ public class RoundTest {
     }
 
     static void focusCard(int i) {
-        while (canvas.panels.active != canvas.cardList) {
-            key(-1);
-        }
-        while (canvas.cardList.cursor != i) {
-            key(canvas.cardList.cursor < i ? -4 : -3);
-        }
+        keyUntil(-1, () -> canvas.panels.active == canvas.cardList);
+        keyUntil(canvas.cardList.cursor < i ? -4 : -3, () -> canvas.cardList.cursor == i);
     }
 
     static int brightCard() {
@@ -178,7 +174,7 @@ public class RoundTest {
         key(Component.SELECT_KEY);      // bottomButtons[3] has the focus again
         waitFor("the scores", () -> "游戏得分".equals(title()));
         assertFalse(state.gameRunning);
-        assertTrue(canvas.tableButtons[0].visible);
+        assertEquals(canvas.tableButtons[0], canvas.handPanel.getSelected());   // back, with the focus
         assertTrue(state.hasPlayedEnough());
         command("OK");
         waitFor("the table", () -> current() == canvas);

@@ -33,7 +33,7 @@ public class TableTest {
     }
 
     @AfterClass
-    public static void end() {
+    public static void end() throws Exception {
         stop();
     }
 
