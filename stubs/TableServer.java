@@ -1,5 +1,5 @@
 // Stand-in for the game's server: serves one table of four seats on the loopback address.
-// Run: cd /work/main && mvn -q compile && java -cp target/classes stubs/TableServer.java PORT [MINROUNDS]
+// Run from the project folder: mvn -q compile && java -cp target/classes stubs/TableServer.java PORT [MINROUNDS]
 import java.io.*;
 import java.net.*;
 import java.util.*;
