@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: the chat room with a second player at the table, the chat switch and the settings.
+ * The chat room with a second player at the table, the chat switch and the settings.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {

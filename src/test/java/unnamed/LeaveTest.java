@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: leaving the table, exit requests, watching and server notices (no minimum rounds here;
+ * Leaving the table, exit requests, watching and server notices (no minimum rounds here;
  * RoundTest covers the minimum).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

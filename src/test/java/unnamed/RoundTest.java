@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3: a round against the stand-in, with a second player (seat 2, on the right) that plays
+ * A round against the stand-in, with a second player (seat 2, on the right) that plays
  * only when the test says so.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

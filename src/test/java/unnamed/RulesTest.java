@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: card names, the seat sort of the top band, player info, key
+ * The rules the table rests on: card names, the seat sort of the top band, player info, key
  * mapping and the packet wire form.
  */
 public class RulesTest {

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 2: start, menu, help, user info, scores, sound. The jobs run in order on one MIDlet.
+ * Start, menu, help, user info, scores, sound, in order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableTest {
