@@ -151,19 +151,16 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         suitHeight = suitImages[0].getHeight();
 
         Image dealer = images[9];
-        dealer.getHeight();
         dealerWidth = dealer.getWidth();
         dealerImages = Utils.splitStrip(dealer, dealer.getWidth() / 2, dealer.getHeight(), 2, 0);
 
         Image cards = images[12];
-        int cardW = cards.getWidth() / 4;
-        cardImages = Utils.splitGrid(cards, cardW, cards.getHeight() / 3, 4, 3);
+        cardImages = Utils.splitGrid(cards, cards.getWidth() / 4, cards.getHeight() / 3, 4, 3);
         cardHeight = cardImages[0][0].getHeight();
         cardWidth = cardImages[0][0].getWidth();
 
         Image buttons = images[4];
-        int buttonW = buttons.getWidth() / 6;
-        buttonImages = Utils.splitGrid(buttons, buttonW, buttons.getHeight() / 2, 6, 2);
+        buttonImages = Utils.splitGrid(buttons, buttons.getWidth() / 6, buttons.getHeight() / 2, 6, 2);
         buttonHeight = buttonImages[0][0].getHeight();
 
         Image chips = images[2];
@@ -527,7 +524,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         for (int i = exitForm.size() - 1; i >= 0; --i) {
             exitForm.delete(i);
         }
-        String text = null;
+        String text;
         // After three exit requests the choice is dropped and only the trustee exit is offered.
         // commandAction applies the same limit of 3, so both must change together.
         if (gameState.requestCount < 3) {
@@ -614,14 +611,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 return;
             }
         } else if (dialogType == 3) {
-            // Any button other than OK turns trustee off.
-            boolean trustee = false;
-            if (buttonId == Alert.BTN_CANCEL) {
-                trustee = false;
-            } else if (buttonId == Alert.BTN_OK) {
-                trustee = true;
-            }
-            gameState.setTrustee(trustee);
+            // Any button other than OK refuses.
+            gameState.setTrustee(buttonId == Alert.BTN_OK);
             display.setCurrent(this);
             return;
         } else if (dialogType == 1) {
@@ -640,7 +631,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             }
             display.setCurrent(this);
             return;
-        } else if (dialogType == 20060814 && buttonId == 31) {
+        } else if (dialogType == 20060814 && buttonId == Alert.BTN_CANCEL) {
             display.setCurrent(this);
             return;
         }
@@ -688,7 +679,6 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 a.show("用户信息", info + " ", this, 20060814, "返回", 1);
             } else if (source == menuButtons[4]) {
                 // 查看帮助
-                Image img = null;
                 String text = rulesText +
                         "\n\n快捷键：" +
                         "\n　左软键：唤醒／隐藏功能菜单。" +
@@ -1035,10 +1025,9 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                     x = nameRects[i].x + (rankWidth - 1) * j;
                     y = nameRects[i].y;
                 }
-                int value = gameState.players[i].playedCards[j];
-                int index;
-                if ((index = cardIndex(value)) != -1) {
-                    g.drawImage(rankImages[cardIndex(value)], x, y, Graphics.LEFT | Graphics.TOP);
+                int index = cardIndex(gameState.players[i].playedCards[j]);
+                if (index != -1) {
+                    g.drawImage(rankImages[index], x, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1049,7 +1038,6 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
      * placed at x 0, one row lower.
      */
     public final void paintHands(Graphics g) {
-        final int _X_PAD = cardSpacing;
         g.setColor(223, 219, 99);
         g.fillRect(0, 0, 208, rowHeight * 3);
         g.drawImage(tableBackground, 0, rowHeight * 3, Graphics.LEFT | Graphics.TOP);
@@ -1057,7 +1045,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             int n = gameState.players[i].handCount;
             g.drawImage(seatImages[i], playerPos[i][0], playerPos[i][1], Graphics.LEFT | Graphics.TOP);
             for (int j = 0; j < n; ++j) {
-                int x = playerPos[i][0] + _X_PAD + (rankWidth - 3) * j;
+                int x = playerPos[i][0] + cardSpacing + (rankWidth - 3) * j;
                 int y = playerPos[i][1];
                 if (x + rankWidth - 3 > 208) {
                     x = 0;
@@ -1074,12 +1062,10 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
      * A seat's width is cardSpacing plus (rankWidth - 3) per card, the same step paintHands uses.
      */
     public final void calcCardLayout() {
-        final int _X_PAD = cardSpacing;
-        int reserved = 0;
         int widths[] = new int[4];
         int values[] = new int[4];
         for (int i = 0; i < 4; i++) {
-            widths[i] = _X_PAD + gameState.players[i].handCount * (rankWidth - 3);
+            widths[i] = cardSpacing + gameState.players[i].handCount * (rankWidth - 3);
             // Packs width and seat into one int (width * 10 + seat), so that after sortSeats
             // reorders the array, value / 10 gives the width back and value % 10 the seat. This
             // holds only because seats are 0..3, below 10. Example: a width of 70 for seat 2
@@ -1135,15 +1121,11 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     private final void paintLastTrick(Graphics g) {
-        int x = 0;
-        int y = 0;
-        int w = 0;
-        int h = 0;
         statusText = "";
-        x = cardRects[2].x - cellSize / 2;
-        y = cardRects[3].y - lineHeight / 2 - Resources.fontHeight;
-        w = 208 - 2 * cardRects[2].x + cellSize * 2 - cellSize / 2;
-        h = cardRects[1].y + lineHeight - y + lineHeight;
+        int x = cardRects[2].x - cellSize / 2;
+        int y = cardRects[3].y - lineHeight / 2 - Resources.fontHeight;
+        int w = 208 - 2 * cardRects[2].x + cellSize * 2 - cellSize / 2;
+        int h = cardRects[1].y + lineHeight - y + lineHeight;
         drawLabel(x, y, w, h, 4, "上轮出牌：", g);
 
         for (int i = 0; i < 8; ++i) {
@@ -1167,15 +1149,14 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
      * each filled. The text sits 5 px from the top-left.
      */
     private final void drawLabel(int x, int y, int w, int h, int borderSize, String text, Graphics g) {
-        final int ROUND = borderSize;
         g.setColor(0x6D6558);
         g.drawRoundRect(x, y, w, h, 10, 10);
         g.setColor(0x6699FF);
         g.fillRoundRect(x + 1, y + 1, w - 1, h - 1, 10, 10);
         g.setColor(0x524A40);
-        g.drawRoundRect(x + ROUND, y + ROUND, w - 2 * ROUND, h - 2 * ROUND, 10, 10);
+        g.drawRoundRect(x + borderSize, y + borderSize, w - 2 * borderSize, h - 2 * borderSize, 10, 10);
         g.setColor(0xF8F1DB);
-        g.fillRoundRect(x + 1 + ROUND, y + 1 + ROUND, w - (2 * ROUND + 1), h - (2 * ROUND + 1), 10, 10);
+        g.fillRoundRect(x + 1 + borderSize, y + 1 + borderSize, w - (2 * borderSize + 1), h - (2 * borderSize + 1), 10, 10);
         g.setColor(255);
         g.drawString(text, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
     }
@@ -1187,7 +1168,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     private final void paintStatus(Graphics g) {
         if (statusText == null || statusText == "") return;
         Font f = Font.getFont(Font.FACE_SYSTEM,
-                0,
+                Font.STYLE_PLAIN,
                 Font.SIZE_SMALL);
         int w = f.stringWidth(statusText) + 5;
         int h = f.getHeight() + 4;
@@ -1376,9 +1357,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         }
         // While gamePhase is 1, a new TaskThread is started every second.
         if (gamePhase == 1) {
-            Thread th = new TaskThread(this, 1, null);
-            if (null == th) return;
-            th.start();
+            new TaskThread(this, 1, null).start();
         }
     }
 
@@ -1396,8 +1375,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     /**
-     * Key codes are the MIDP character codes after Utils.mapKey: 35 '#', 42 '*', 48 '0', 49 '1',
-     * 50 '2', 54 '6', 57 '9'; -6 toggles the menu. The first switch applies to everyone, including
+     * Key codes are after Utils.mapKey; -6 toggles the menu. The first switch applies to everyone, including
      * spectators; the second only to a seated player in gamePhase 1.
      */
     public final void keyReleased(int keyCode) {
@@ -1405,46 +1383,46 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             case -6:
                 setTrusteeMode(!menuPanel.visible);
                 break;
-            case 35:
+            case KEY_POUND:
                 Utils.settings.chatEnabled = !Utils.settings.chatEnabled;
                 boolean chatEnabled = Utils.settings.chatEnabled;
                 if (!chatEnabled) tipVisible = false;
                 midlet.setChatEnabled(chatEnabled);
                 break;
-            case 42:
+            case KEY_STAR:
                 Settings.soundEnabled = !Settings.soundEnabled;
                 break;
-            case 48:
+            case KEY_NUM0:
                 if (tableButtons[0].enabled && tableButtons[0].visible) {
                     handPanel.remove(tableButtons[0]);
                     onButtonPressed(tableButtons[0], 1001);
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 openChat();
                 break;
-            case 57:
+            case KEY_NUM9:
                 onButtonPressed(menuButtons[4], 0);
                 break;
         }
         if (gameState.spectator) return;
         if (gamePhase == 1) {
             switch (keyCode) {
-                case 48:    // send card info
+                case KEY_NUM0:    // send card info
                     if (tableButtons[0].enabled && tableButtons[0].visible) {
                         handPanel.remove(tableButtons[0]);
                         onButtonPressed(tableButtons[0], 1001);
                         return;
                     }
                     break;
-                case 49:    // pass
+                case KEY_NUM1:    // pass
                     if (tableButtons[2].enabled && tableButtons[2].visible) {
                         handPanel.remove(tableButtons[2]);
                         onButtonPressed(tableButtons[2], 1001);
                         return;
                     }
                     break;
-                case 50:    // confirm selected cards to play
+                case KEY_NUM2:    // confirm selected cards to play
                     if (tableButtons[1].enabled && tableButtons[1].visible)
                         gameState.confirmPlay();
                     break;
@@ -1531,7 +1509,6 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
      */
     public final void showScore() {
         String msg = "";
-        String scoreStr = null;
         String pos = null;
         for (int i = 0; i < 4; ++i) {
             switch (i) {
@@ -1548,8 +1525,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                     pos = "上：";
                     break;
             }
-            scoreStr = Integer.toString(gameState.players[i].score);
-            msg += pos + gameState.players[i].nickname + "\n得分：" + scoreStr;
+            msg += pos + gameState.players[i].nickname + "\n得分：" + gameState.players[i].score;
             if (i != 3) msg += "\n \n";
         }
         Alert a = new Alert();
