@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         tableButtons[2].visible = false;
         tableButtons[1].visible = false;
         exiting = false;
-        setTrusteeMode(false);
+        setMenuVisible(false);
         bottomButtons[1].enabled = false;
         bottomButtons[3].visible = true;
         bottomButtons[4].visible = false;
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     public final void onButtonPressed(Object source, int id) {
         if (source instanceof Button) {
             if (source == menuButtons[0]) {
-                setTrusteeMode(!menuPanel.visible);
+                setMenuVisible(!menuPanel.visible);
             } else if (source == menuButtons[1]) {
                 // 进入聊天室
                 openChat();
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                     // Playing hides the play button and sets exiting, which shows the trump image
                     // and blocks card selection. It also clears inGame, which stops the countdown
                     // display.
-                    setAutoPlay(false);
+                    setStartVisible(false);
                     exiting = true;
                     inGame = false;
                     panels.openPanel();
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 cardList.deselect();
                 gameState.confirmPlay();
             } else if (source == bottomButtons[0]) {
-                setTrusteeMode(!menuPanel.visible);
+                setMenuVisible(!menuPanel.visible);
             } else if (source == bottomButtons[1]) {
                 // 查看上轮出牌
                 messageTimer = 3;
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             }
         } else if (source == actionPanel || source == menuPanel) {
             if (source == menuPanel && (Component.SELECT_KEY == id || Component.BACK_KEY == id)) {
-                setTrusteeMode(false);
+                setMenuVisible(false);
             }
 
             if (Component.SELECT_KEY == id) {
@@ -1225,8 +1225,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 Graphics.LEFT | Graphics.TOP);
     }
 
-    public final void setAutoPlay(boolean autoPlay) {
-        tableButtons[0].visible = autoPlay;
+    public final void setStartVisible(boolean visible) {
+        tableButtons[0].visible = visible;
         repaintRegion(32);
     }
 
@@ -1375,13 +1375,13 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     /**
-     * Key codes are after Utils.mapKey; -6 toggles the menu. The first switch applies to everyone, including
-     * spectators; the second only to a seated player in gamePhase 1.
+     * Key codes are after Utils.mapKey; -6 toggles the menu. The first switch applies to everyone,
+     * including spectators; the second only to a seated player in gamePhase 1.
      */
     public final void keyReleased(int keyCode) {
         switch (keyCode = Utils.mapKey(keyCode)) {
             case -6:
-                setTrusteeMode(!menuPanel.visible);
+                setMenuVisible(!menuPanel.visible);
                 break;
             case KEY_POUND:
                 Utils.settings.chatEnabled = !Utils.settings.chatEnabled;
@@ -1453,15 +1453,15 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     // 切换功能菜单与底部按钮栏的显示
-    public final void setTrusteeMode(boolean toggle) {
+    public final void setMenuVisible(boolean visible) {
         // Shows either the menu panel or the bottom bar, never both, and focuses the first button
         // of the one shown.
-        menuPanel.visible = toggle;
+        menuPanel.visible = visible;
         for (int i = 0; i < menuButtons.length; ++i) {
-            menuButtons[i].visible = toggle;
+            menuButtons[i].visible = visible;
         }
-        actionPanel.visible = !toggle;
-        if (toggle) {
+        actionPanel.visible = !visible;
+        if (visible) {
             menuButtons[0].focus();
         } else {
             bottomButtons[0].focus();
