@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     public Button[] tableButtons;
     public Button[] bottomButtons;      // 桌面底盘按钮实列
     public CardList cardList;
-    public boolean exiting = false;
+    public boolean waitingDeal = false;
     public ChatRoom chatRoom;
     public boolean chatOpen;
     public int blinkTick;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     private Image[] statusImages;
     private Image[] rankImages;
     private Image[] seatImages;
-    private Image trumpImage;
+    private Image readyImage;
     private Image cursorImage;
     private Image[] sideImages;
 
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
         cursorImage = images[1];
 
-        trumpImage = images[13];
+        readyImage = images[13];
 
         Image rankSheet = images[7];
         rankImages = Utils.splitStrip(rankSheet, rankSheet.getWidth() / 16, rankSheet.getHeight(), 16, 0);
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         resetLayout();
         tableButtons[2].visible = false;
         tableButtons[1].visible = false;
-        exiting = false;
+        waitingDeal = false;
         setMenuVisible(false);
         bottomButtons[1].enabled = false;
         bottomButtons[3].visible = true;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
         paintPlayedCards(g);
         paintHands(g);
-        if (exiting) paintTrump(g);
+        if (waitingDeal) paintReady(g);
 
         if (panels != null) {
             panels.paint(g);
@@ -716,13 +716,13 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
             // 按钮点击响应
             if (source == tableButtons[0]) {
-                // can I play cards?
-                if (gameState.canPlay()) {
-                    // Playing hides the play button and sets exiting, which shows the trump image
-                    // and blocks card selection. It also clears inGame, which stops the countdown
+                // 开始：准备
+                if (gameState.sendReady()) {
+                    // Starting hides the start button and sets waitingDeal, which shows the ready
+                    // mark and blocks card selection. It also clears inGame, which stops the countdown
                     // display.
                     setStartVisible(false);
-                    exiting = true;
+                    waitingDeal = true;
                     inGame = false;
                     panels.openPanel();
                 }
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
             if (Component.SELECT_KEY == id) {
                 // 选择了某张牌或某个动画
-                if (!exiting && !gameState.spectator) {
+                if (!waitingDeal && !gameState.spectator) {
                     if (!gameState.gameRunning) {
                         panels.deactivate();
                     } else {
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 if (gaming) {
                     // 按钮可用时交给按键处理
                     keyPressed(-8);
-                } else if (!exiting && !gameState.spectator) {
+                } else if (!waitingDeal && !gameState.spectator) {
                     playSelectedCardAlt();
                 }
             }
@@ -1220,8 +1220,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         return -1;
     }
 
-    public final void paintTrump(Graphics g) {
-        g.drawImage(trumpImage, 98, (208 - suitHeight - 3 * lineHeight - 3),
+    public final void paintReady(Graphics g) {
+        g.drawImage(readyImage, 98, (208 - suitHeight - 3 * lineHeight - 3),
                 Graphics.LEFT | Graphics.TOP);
     }
 
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         if (gameState.spectator) return;
         if (gamePhase == 1) {
             switch (keyCode) {
-                case KEY_NUM0:    // send card info
+                case KEY_NUM0:    // start
                     if (tableButtons[0].enabled && tableButtons[0].visible) {
                         handPanel.remove(tableButtons[0]);
                         onButtonPressed(tableButtons[0], 1001);

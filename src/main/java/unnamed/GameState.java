@@ -77,7 +77,7 @@ public final class GameState {
         }
     }
 
-    public final boolean canPlay() {
+    public final boolean sendReady() {
         if (ready) return false;
         ready = true;
         send(new Packet(Packet.READY));
@@ -216,7 +216,7 @@ public final class GameState {
                 }
                 canvas.layoutCards(cards.length);
                 dealDone = gameRunning = true;
-                canvas.exiting = false;
+                canvas.waitingDeal = false;
                 canvas.inGame = true;
                 canvas.bottomButtons[3].enabled = true;
                 break;

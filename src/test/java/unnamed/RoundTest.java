@@ -87,7 +87,7 @@ public class RoundTest {
     @Test
     public void a_startDealsTwoRows() throws Exception {
         key(48);
-        waitFor("the ready mark", () -> canvas.exiting && state.players[1].state == 2);
+        waitFor("the ready mark", () -> canvas.waitingDeal && state.players[1].state == 2);
         assertFalse(canvas.tableButtons[0].visible);
         right.send(new Packet(Packet.READY));
         rightDealt();
