@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             }
         } else if (dialogType == 3) {
             // Any button other than OK refuses.
-            gameState.setTrustee(buttonId == Alert.BTN_OK);
+            gameState.answerExit(buttonId == Alert.BTN_OK);
             display.setCurrent(this);
             return;
         } else if (dialogType == 1) {
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             return;
         } else if (dialogType == 7) {
             if (buttonId == Alert.BTN_OK) {
-                gameState.confirmTrump(selectedCard);
+                gameState.confirmBright(selectedCard);
             }
             display.setCurrent(this);
             return;
@@ -829,9 +829,9 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 }
             } else if (gameState.players[1].state == 1) {
                 if (gamePhase != 1) {
-                    gameState.playAfterDeal();
+                    gameState.warnNotYourTurn();
                 } else {
-                    boolean selected = gameState.toggleNextTrump();
+                    boolean selected = gameState.toggleSelected();
                     tableButtons[1].enabled = selected;
                 }
             }
@@ -1275,8 +1275,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             if (Utils.settings.allowSpectators != allow) {
                 Utils.settings.allowSpectators = allow;
                 if (!gameState.spectator) {
-                    gameState.players[1].trustee = allow ? 1 : 0;
-                    gameState.setTrusteeFlag(allow);
+                    gameState.players[1].allowWatch = allow ? 1 : 0;
+                    gameState.sendAllowWatch(allow);
                 }
             }
         }
@@ -1288,11 +1288,11 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         }
     }
 
-    public final void showReadyButton() {
+    public final void showConfirmButton() {
         tableButtons[1].visible = true;
     }
 
-    public final void hideReadyButton() {
+    public final void hideConfirmButton() {
         tableButtons[1].visible = false;
     }
 

@@ -96,12 +96,12 @@ public final class GameState {
         return m == 49 || m == 9 || m == 21 || m == 38 ? v : -1;
     }
 
-    public final void confirmTrump(int card) {
+    public final void confirmBright(int card) {
         send(new Packet(Packet.BRIGHT).writeInt(card));
     }
 
     // 选中或取消光标处的牌，拒绝第三张；选中两张时返回 true
-    public final boolean toggleNextTrump() {
+    public final boolean toggleSelected() {
         CardSprite c = cards[canvas.cardList.cursor];
         c.selected = !c.selected;
         if (canvas.hasThreeSelected()) c.selected = false;
@@ -119,7 +119,7 @@ public final class GameState {
         return n;
     }
 
-    public final void playAfterDeal() {
+    public final void warnNotYourTurn() {
         Utils.showToast("还没轮到您出牌，请稍候。");
     }
 
@@ -127,7 +127,7 @@ public final class GameState {
         int[] v = new int[cards.length];
         if (selectedCards(v) != 2) return;
         send(new Packet(Packet.PLAY).writeInt(v[0]).writeInt(v[1]));
-        canvas.hideReadyButton();
+        canvas.hideConfirmButton();
     }
 
     public final void setAutoPlayFlag(int flag) {
@@ -148,12 +148,12 @@ public final class GameState {
     }
 
     // 回答其他玩家的退出请求
-    public final void setTrustee(boolean agree) {
+    public final void answerExit(boolean agree) {
         send(new Packet(Packet.EXIT_ANSWER).writeInt(agree ? 1 : 0));
     }
 
     // 是否允许旁观
-    public final void setTrusteeFlag(boolean allow) {
+    public final void sendAllowWatch(boolean allow) {
         send(new Packet(Packet.ALLOW_WATCH).writeInt(allow ? 1 : 0));
     }
 
@@ -228,10 +228,10 @@ public final class GameState {
                 canvas.gamePhase = position(p.readInt());
                 canvas.resetTimer();
                 if (canvas.gamePhase == 1 && !spectator) {
-                    canvas.showReadyButton();
+                    canvas.showConfirmButton();
                     canvas.playSound();
                 } else {
-                    canvas.hideReadyButton();
+                    canvas.hideConfirmButton();
                 }
                 break;
             case Packet.PLAYED:

@@ -8,7 +8,7 @@ public final class Player {
     public int score;
     public int state;
     public int bid;
-    public int trustee;
+    public int allowWatch;
     public int playCount;       // 倒计时用完的次数
     public int[] hand = new int[32];        // 赢得的分牌
     public int handCount;
