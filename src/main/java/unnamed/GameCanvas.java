@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     // 图像资源实例对象
     private Image[] suitImages;
     private Rect[] seatRects;
-    private Rect[] nameRects;
+    private Rect[] brightRects;
     private Rect[] cardRects;
     private Rect tipRect;
     private Image[] dealerImages;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     private Image[] bidImages;
     private Image tableBackground;
     private Image[] statusImages;
-    private Image[] rankImages;
+    private Image[] smallCardImages;
     private Image[] seatImages;
     private Image readyImage;
     private Image cursorImage;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
     private int selectedCard;
     private boolean arrowBlink;
-    public int messageTimer = -1;
+    public int lastTrickTimer = -1;
     public int hintTimer = -1;
     public String statusText = "";
 
@@ -114,8 +114,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     private int suitWidth;
     private int suitHeight;
     private int rowHeight;
-    private int rankWidth;
-    private int cardSpacing;
+    private int smallCardWidth;
+    private int seatMarkWidth;
 
     public static int lineHeight;
     public static int cellSize;
@@ -180,14 +180,14 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
         readyImage = images[13];
 
-        Image rankSheet = images[7];
-        rankImages = Utils.splitStrip(rankSheet, rankSheet.getWidth() / 16, rankSheet.getHeight(), 16, 0);
-        rowHeight = rankImages[0].getHeight();
-        rankWidth = rankImages[0].getWidth();
+        Image smallCardSheet = images[7];
+        smallCardImages = Utils.splitStrip(smallCardSheet, smallCardSheet.getWidth() / 16, smallCardSheet.getHeight(), 16, 0);
+        rowHeight = smallCardImages[0].getHeight();
+        smallCardWidth = smallCardImages[0].getWidth();
 
         Image seatSheet = images[8];
         seatImages = Utils.splitStrip(seatSheet, seatSheet.getWidth() / 4, seatSheet.getHeight(), 4, 0);
-        cardSpacing = seatImages[0].getWidth();
+        seatMarkWidth = seatImages[0].getWidth();
 
         // Builds five side frames: the first two are 14 px wide and the rest 9 px. Each frame is
         // filled with the table colour used in paint, so transparent pixels blend in. The sheet is
@@ -243,11 +243,11 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 cardList.add(gameState.cards[i]);
                 x += cellSize;
             }
-            gameState.handSprites = new CardSprite[8];
             gameState.trickSprites = new CardSprite[8];
+            gameState.lastTrickSprites = new CardSprite[8];
             for (int i = 0; i < 8; ++i) {
-                gameState.handSprites[i] = new CardSprite(this);
                 gameState.trickSprites[i] = new CardSprite(this);
+                gameState.lastTrickSprites[i] = new CardSprite(this);
             }
 
             // ----------init the menu buttons--------------------------
@@ -347,11 +347,11 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             playerRects[2] = new Rect(seatRects[2].x, seatRects[2].y - Resources.fontHeight, 35, Resources.fontHeight + 2);
             playerRects[3] = new Rect(seatRects[3].x - 35, seatRects[3].y, 35, Resources.fontHeight + 2);
 
-            nameRects = new Rect[4];
-            nameRects[0] = new Rect(208 - rankWidth - 1, seatRects[0].y + suitHeight + 3);
-            nameRects[1] = new Rect(seatRects[1].x + suitWidth + 3, seatRects[1].y);
-            nameRects[2] = new Rect(seatRects[2].x + 3, seatRects[2].y + suitHeight + 3);
-            nameRects[3] = new Rect(seatRects[3].x + suitWidth + 3, seatRects[3].y);
+            brightRects = new Rect[4];
+            brightRects[0] = new Rect(208 - smallCardWidth - 1, seatRects[0].y + suitHeight + 3);
+            brightRects[1] = new Rect(seatRects[1].x + suitWidth + 3, seatRects[1].y);
+            brightRects[2] = new Rect(seatRects[2].x + 3, seatRects[2].y + suitHeight + 3);
+            brightRects[3] = new Rect(seatRects[3].x + suitWidth + 3, seatRects[3].y);
 
             cardRects = new Rect[4];
             cardRects[1] = new Rect((208 - cellSize) / 2, seatRects[1].y - 3 * lineHeight - 3);
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         // cardGap is negative so neighbouring cards overlap. With cellSize 16 it is -5, giving an
         // 11 px step. It is set only here, so before the first startGame it is 0.
         cardGap = -(cellSize / 3);
-        messageTimer = -1;
+        lastTrickTimer = -1;
         hintTimer = -1;
         return ok;
     }
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
         }
 
-        paintPlayerCards(g);
+        paintTrick(g);
 
         if (inGame) {
             paintCountdown(g);
@@ -489,8 +489,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             g.drawImage(cursorImage, 208, rowHeight * 3 + 5, Graphics.RIGHT | Graphics.TOP);
         }
 
-        paintPlayedCards(g);
-        paintHands(g);
+        paintBrightCards(g);
+        paintScoreCards(g);
         if (waitingDeal) paintReady(g);
 
         if (panels != null) {
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         if (!gameState.spectator && gamePhase == 1) {
             paintBlinkArrows(g);
         }
-        if (messageTimer > 0) {
+        if (lastTrickTimer > 0) {
             paintLastTrick(g);
         }
         if (hintTimer > 0) {
@@ -719,8 +719,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 // 开始：准备
                 if (gameState.sendReady()) {
                     // Starting hides the start button and sets waitingDeal, which shows the ready
-                    // mark and blocks card selection. It also clears inGame, which stops the countdown
-                    // display.
+                    // mark and blocks card selection. It also clears inGame, which stops the
+                    // countdown display.
                     setStartVisible(false);
                     waitingDeal = true;
                     inGame = false;
@@ -741,8 +741,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 setMenuVisible(!menuPanel.visible);
             } else if (source == bottomButtons[1]) {
                 // 查看上轮出牌
-                messageTimer = 3;
-                // Shows the last trick for about three seconds; any key press zeroes messageTimer
+                lastTrickTimer = 3;
+                // Shows the last trick for about three seconds; any key press zeroes lastTrickTimer
                 // and hides it sooner.
                 repaint();
             } else if (source == bottomButtons[2]) {
@@ -878,11 +878,11 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     /**
-     * Any key hides the last-trick box by zeroing messageTimer before the key reaches the panels.
+     * Any key hides the last-trick box by zeroing lastTrickTimer before the key reaches the panels.
      */
     public final void keyPressed(int keyCode) {
         keyCode = Utils.mapKey(keyCode);
-        messageTimer = 0;
+        lastTrickTimer = 0;
         panels.dispatchKey(keyCode);
     }
 
@@ -990,20 +990,20 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     // 绘制本轮出牌
-    public final void paintPlayerCards(Graphics g) {
+    public final void paintTrick(Graphics g) {
         // Two sprites per player: slot i belongs to player i / 2. The odd slot is shifted right by
         // cellSize - cellSize / 3 (11 px with cellSize 16), so the pair overlaps.
         for (int i = 0; i < 8; ++i) {
-            if (gameState.handSprites[i].cardId == 108) {
-                gameState.handSprites[i].visible = false;
+            if (gameState.trickSprites[i].cardId == 108) {
+                gameState.trickSprites[i].visible = false;
             } else {
                 if (i % 2 == 1) {
-                    gameState.handSprites[i].setPosition(cardRects[i / 2].x + cellSize - cellSize / 3, cardRects[i / 2].y);
+                    gameState.trickSprites[i].setPosition(cardRects[i / 2].x + cellSize - cellSize / 3, cardRects[i / 2].y);
                 } else {
-                    gameState.handSprites[i].setPosition(cardRects[i / 2].x, cardRects[i / 2].y);
+                    gameState.trickSprites[i].setPosition(cardRects[i / 2].x, cardRects[i / 2].y);
                 }
-                gameState.handSprites[i].visible = true;
-                gameState.handSprites[i].draw(g);
+                gameState.trickSprites[i].visible = true;
+                gameState.trickSprites[i].draw(g);
             }
         }
     }
@@ -1013,45 +1013,45 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
      * rightward. Each step is one pixel less than an image, so the images overlap slightly. Values
      * with no image are skipped.
      */
-    public final void paintPlayedCards(Graphics g) {
+    public final void paintBrightCards(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            int n = gameState.players[i].cardCount;
+            int n = gameState.players[i].brightCount;
             for (int j = 0; j < n; ++j) {
                 int x, y;
                 if (i == 0 || i == 2) {
-                    x = nameRects[i].x;
-                    y = nameRects[i].y + (rowHeight - 1) * j;
+                    x = brightRects[i].x;
+                    y = brightRects[i].y + (rowHeight - 1) * j;
                 } else {
-                    x = nameRects[i].x + (rankWidth - 1) * j;
-                    y = nameRects[i].y;
+                    x = brightRects[i].x + (smallCardWidth - 1) * j;
+                    y = brightRects[i].y;
                 }
-                int index = cardIndex(gameState.players[i].playedCards[j]);
+                int index = cardIndex(gameState.players[i].brightCards[j]);
                 if (index != -1) {
-                    g.drawImage(rankImages[index], x, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(smallCardImages[index], x, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
     }
 
     /**
-     * Cards step by rankWidth - 3 px from playerPos. A card that would pass the right edge is
+     * Cards step by smallCardWidth - 3 px from playerPos. A card that would pass the right edge is
      * placed at x 0, one row lower.
      */
-    public final void paintHands(Graphics g) {
+    public final void paintScoreCards(Graphics g) {
         g.setColor(223, 219, 99);
         g.fillRect(0, 0, 208, rowHeight * 3);
         g.drawImage(tableBackground, 0, rowHeight * 3, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < 4; i++) {
-            int n = gameState.players[i].handCount;
+            int n = gameState.players[i].scoreCardCount;
             g.drawImage(seatImages[i], playerPos[i][0], playerPos[i][1], Graphics.LEFT | Graphics.TOP);
             for (int j = 0; j < n; ++j) {
-                int x = playerPos[i][0] + cardSpacing + (rankWidth - 3) * j;
+                int x = playerPos[i][0] + seatMarkWidth + (smallCardWidth - 3) * j;
                 int y = playerPos[i][1];
-                if (x + rankWidth - 3 > 208) {
+                if (x + smallCardWidth - 3 > 208) {
                     x = 0;
                     y += (rowHeight - 1);
                 }
-                g.drawImage(rankImages[cardIndex(gameState.players[i].hand[j])],
+                g.drawImage(smallCardImages[cardIndex(gameState.players[i].scoreCards[j])],
                         x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -1059,13 +1059,14 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
     /**
      * Chooses where each seat's row of small card images starts in the three-row band at the top.
-     * A seat's width is cardSpacing plus (rankWidth - 3) per card, the same step paintHands uses.
+     * A seat's width is seatMarkWidth plus (smallCardWidth - 3) per card, the same step
+     * paintScoreCards uses.
      */
     public final void calcCardLayout() {
         int widths[] = new int[4];
         int values[] = new int[4];
         for (int i = 0; i < 4; i++) {
-            widths[i] = cardSpacing + gameState.players[i].handCount * (rankWidth - 3);
+            widths[i] = seatMarkWidth + gameState.players[i].scoreCardCount * (smallCardWidth - 3);
             // Packs width and seat into one int (width * 10 + seat), so that after sortSeats
             // reorders the array, value / 10 gives the width back and value % 10 the seat. This
             // holds only because seats are 0..3, below 10. Example: a width of 70 for seat 2
@@ -1129,16 +1130,16 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         drawLabel(x, y, w, h, 4, "上轮出牌：", g);
 
         for (int i = 0; i < 8; ++i) {
-            if (gameState.trickSprites[i].cardId == 108) {
-                gameState.trickSprites[i].visible = false;
+            if (gameState.lastTrickSprites[i].cardId == 108) {
+                gameState.lastTrickSprites[i].visible = false;
             } else {
                 if (i % 2 == 1) {
-                    gameState.trickSprites[i].setPosition(cardRects[i / 2].x + cellSize - cellSize / 3, cardRects[i / 2].y);
+                    gameState.lastTrickSprites[i].setPosition(cardRects[i / 2].x + cellSize - cellSize / 3, cardRects[i / 2].y);
                 } else {
-                    gameState.trickSprites[i].setPosition(cardRects[i / 2].x, cardRects[i / 2].y);
+                    gameState.lastTrickSprites[i].setPosition(cardRects[i / 2].x, cardRects[i / 2].y);
                 }
-                gameState.trickSprites[i].visible = true;
-                gameState.trickSprites[i].draw(g);
+                gameState.lastTrickSprites[i].visible = true;
+                gameState.lastTrickSprites[i].draw(g);
             }
         }
 
@@ -1199,10 +1200,10 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     /**
-     * Maps a card value to one of the 16 frames in rankImages. Only value % 52 matters, so values
-     * 52 apart share an image. Ranks 26..38 give 0..12, and 49, 9 and 21 give 13, 14 and 15. Any
-     * other value returns -1 and has no image. Example: 80 gives 28, index 2; 101 gives 49, index
-     * 13.
+     * Maps a card value to one of the 16 frames in smallCardImages. Only value % 52 matters, so
+     * values 52 apart share an image. Ranks 26..38 give 0..12, and 49, 9 and 21 give 13, 14 and 15.
+     * Any other value returns -1 and has no image. Example: 80 gives 28, index 2; 101 gives 49,
+     * index 13.
      */
     public final int cardIndex(int value) {
         int rank = value % 52;
@@ -1304,8 +1305,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
     public final void resetCardSprites() {
         for (int i = 0; i < 8; ++i) {
-            gameState.handSprites[i].setCardId(108);
             gameState.trickSprites[i].setCardId(108);
+            gameState.lastTrickSprites[i].setCardId(108);
         }
     }
 
@@ -1344,12 +1345,12 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             blinkTick++;
             repaintRegion(33);
         }
-        // messageTimer counts down once per second while it is zero or more and stops at -1. paint
-        // shows the last trick only while it is above zero.
-        if (messageTimer < 0) {
+        // lastTrickTimer counts down once per second while it is zero or more and stops at -1.
+        // paint shows the last trick only while it is above zero.
+        if (lastTrickTimer < 0) {
             // do nothing...
         } else {
-            messageTimer--;
+            lastTrickTimer--;
             repaint();
         }
         if (inGame) {

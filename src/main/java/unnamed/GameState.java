@@ -10,9 +10,9 @@ public final class GameState {
     private static final String[] SUITS = {"方块", "梅花", "红桃", "黑桃"};
 
     public Player[] players = new Player[4];
-    public CardSprite[] cards;          // 本玩家的 26 张牌
-    public CardSprite[] handSprites;    // 本轮出牌，每个位置两张
-    public CardSprite[] trickSprites;   // 上轮出牌
+    public CardSprite[] cards;              // 本玩家的 26 张牌
+    public CardSprite[] trickSprites;       // 本轮出牌，每个位置两张
+    public CardSprite[] lastTrickSprites;   // 上轮出牌
     public boolean spectator;
     public boolean ready;
     public boolean dealDone;
@@ -64,8 +64,8 @@ public final class GameState {
 
     public final void resetRound() {
         for (int i = 0; i < 4; ++i) {
-            players[i].handCount = 0;
-            players[i].cardCount = 0;
+            players[i].scoreCardCount = 0;
+            players[i].brightCount = 0;
             players[i].playCount = 0;
         }
     }
@@ -222,7 +222,7 @@ public final class GameState {
                 break;
             case Packet.BRIGHT_SHOWN:
                 player = players[position(p.readInt())];
-                player.playedCards[player.cardCount++] = p.readInt();
+                player.brightCards[player.brightCount++] = p.readInt();
                 break;
             case Packet.TURN:
                 canvas.gamePhase = position(p.readInt());
@@ -238,8 +238,8 @@ public final class GameState {
                 pos = position(p.readInt());
                 int a = p.readInt();
                 int b = p.readInt();
-                handSprites[2 * pos].setCardId(a);
-                handSprites[2 * pos + 1].setCardId(b);
+                trickSprites[2 * pos].setCardId(a);
+                trickSprites[2 * pos + 1].setCardId(b);
                 if (pos == 1 && !spectator) {
                     // 打出的两张离开手牌，其余前移
                     int n = 0;
@@ -259,11 +259,11 @@ public final class GameState {
             case Packet.TRICK:
                 player = players[position(p.readInt())];
                 for (int n = p.readInt(); n > 0; --n) {
-                    player.hand[player.handCount++] = p.readInt();
+                    player.scoreCards[player.scoreCardCount++] = p.readInt();
                 }
                 for (int i = 0; i < 8; ++i) {
-                    trickSprites[i].setCardId(handSprites[i].cardId);
-                    handSprites[i].setCardId(108);
+                    lastTrickSprites[i].setCardId(trickSprites[i].cardId);
+                    trickSprites[i].setCardId(108);
                 }
                 canvas.calcCardLayout();
                 canvas.bottomButtons[1].enabled = true;

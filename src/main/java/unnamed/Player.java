@@ -10,8 +10,8 @@ public final class Player {
     public int bid;
     public int allowWatch;
     public int playCount;       // 倒计时用完的次数
-    public int[] hand = new int[32];        // 赢得的分牌
-    public int handCount;
-    public int[] playedCards = new int[8];  // 亮出的牌
-    public int cardCount;
+    public int[] scoreCards = new int[32];  // 赢得的分牌
+    public int scoreCardCount;
+    public int[] brightCards = new int[8];  // 亮出的牌
+    public int brightCount;
 }

@@ -110,8 +110,8 @@ public class RoundTest {
             key(Component.SELECT_KEY);
             waitFor("the question", () -> "询问".equals(title()));
             command("确定");
-            waitFor("the bright card by the name", () -> state.players[1].cardCount == 1);
-            assertEquals(state.cards[bright].cardId, state.players[1].playedCards[0]);
+            waitFor("the bright card by the name", () -> state.players[1].brightCount == 1);
+            assertEquals(state.cards[bright].cardId, state.players[1].brightCards[0]);
         }
         key(49);
         waitFor("the pass", () -> state.players[1].state != 3);
@@ -130,8 +130,8 @@ public class RoundTest {
         assertFalse(state.cards[22].selected);
         assertTrue(canvas.tableButtons[1].enabled);
         key(50);
-        waitFor("the cards in the middle", () -> state.handSprites[2].cardId == played[0]);
-        assertEquals(played[1], state.handSprites[3].cardId);
+        waitFor("the cards in the middle", () -> state.trickSprites[2].cardId == played[0]);
+        assertEquals(played[1], state.trickSprites[3].cardId);
         assertFalse(state.cards[24].visible);
         // the right player is to play: a card only tells this player to wait
         waitFor("the right player's turn", () -> canvas.gamePhase == 0);
@@ -140,8 +140,8 @@ public class RoundTest {
         waitFor("the table", () -> current() == canvas);
         rightPlays();
         waitFor("the trick", () -> canvas.bottomButtons[1].enabled);
-        assertEquals(played[0], state.trickSprites[2].cardId);
-        assertEquals(108, state.handSprites[2].cardId);
+        assertEquals(played[0], state.lastTrickSprites[2].cardId);
+        assertEquals(108, state.trickSprites[2].cardId);
     }
 
     @Test
@@ -150,9 +150,9 @@ public class RoundTest {
         key(-6);                        // closing the menu focuses bottomButtons[0]
         key(-4);
         key(Component.SELECT_KEY);
-        assertTrue(canvas.messageTimer > 0);
+        assertTrue(canvas.lastTrickTimer > 0);
         canvas.onTick(System.currentTimeMillis() + 3100);
-        assertTrue(canvas.messageTimer <= 0);
+        assertTrue(canvas.lastTrickTimer <= 0);
     }
 
     @Test
