@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     public boolean chatOpen;
     public int blinkTick;
     public boolean tipVisible;
-    public int gamePhase;
+    public int turn;                // 轮到出牌的位置
 
     private GameState gameState;        //对应的游戏状态管理器
     private static boolean resourcesLoaded = false; //标注内容是否加载了
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
         inGame = true;
         resetTimer();
-        gamePhase = 1;
+        turn = 1;
         gameState.players[1].bid = 0;
         cardList.cursor = 0;
         clearSelection();
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         for (int i = 0; i < 4; i++) {
             g.drawImage(suitImages[gameState.players[i].seat % 2], seatRects[i].x, seatRects[i].y, Graphics.LEFT | Graphics.TOP);
             // The name sits in the player's range, where the countdown shows on that player's turn.
-            if (!inGame || i != gamePhase) {
+            if (!inGame || i != turn) {
                 g.setColor(0);
                 g.drawString(gameState.players[i].nickname, playerRects[i].x, playerRects[i].y, Graphics.LEFT | Graphics.TOP);
             }
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         if (panels != null) {
             panels.paint(g);
         }
-        if (!gameState.spectator && gamePhase == 1) {
+        if (!gameState.spectator && turn == 1) {
             paintBlinkArrows(g);
         }
         if (lastTrickTimer > 0) {
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                             this, 7);
                 }
             } else if (gameState.players[1].state == 1) {
-                if (gamePhase != 1) {
+                if (turn != 1) {
                     gameState.warnNotYourTurn();
                 } else {
                     boolean selected = gameState.toggleSelected();
@@ -915,9 +915,9 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     /**
-     * Region ids: 1 is the trick area, 31 the countdown box of the player at gamePhase, 33 the 20
-     * px new-info marker at the top right, and 35 the top two card rows. Any other id, such as 2
-     * or 32, repaints the whole canvas.
+     * Region ids: 1 is the trick area, 31 the countdown box of the player whose turn it is, 33 the
+     * 20 px new-info marker at the top right, and 35 the top two card rows. Any other id, such as
+     * 2 or 32, repaints the whole canvas.
      */
     public final void repaintRegion(int id) {
         int x, y, w, h;
@@ -930,8 +930,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 h = 50;
                 break;
             case 31:
-                x = playerRects[gamePhase].x;
-                y = playerRects[gamePhase].y;
+                x = playerRects[turn].x;
+                y = playerRects[turn].y;
                 w = 35;
                 h = 20;
                 break;
@@ -1356,8 +1356,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         if (inGame) {
             repaintRegion(31);
         }
-        // While gamePhase is 1, a new TaskThread is started every second.
-        if (gamePhase == 1) {
+        // While it is this player's turn, a new TaskThread is started every second.
+        if (turn == 1) {
             new TaskThread(this, 1, null).start();
         }
     }
@@ -1372,12 +1372,12 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
     public final void paintCountdown(Graphics g) {
         g.setColor(0xff0000);
-        g.drawString(countdown + "", playerRects[gamePhase].x, playerRects[gamePhase].y, Graphics.LEFT | Graphics.TOP);
+        g.drawString(countdown + "", playerRects[turn].x, playerRects[turn].y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
      * Key codes are after Utils.mapKey; -6 toggles the menu. The first switch applies to everyone,
-     * including spectators; the second only to a seated player in gamePhase 1.
+     * including spectators; the second only to a seated player on this player's turn.
      */
     public final void keyReleased(int keyCode) {
         switch (keyCode = Utils.mapKey(keyCode)) {
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 break;
         }
         if (gameState.spectator) return;
-        if (gamePhase == 1) {
+        if (turn == 1) {
             switch (keyCode) {
                 case KEY_NUM0:    // start
                     if (tableButtons[0].enabled && tableButtons[0].visible) {

@@ -141,7 +141,7 @@ public final class GameState {
         if (spectator || !gameRunning) return;
         if (players[1].state == 3) {
             if (canPass()) canvas.setPassEnabled(false);
-        } else if (canvas.gamePhase == 1 && players[1].state == 1) {
+        } else if (canvas.turn == 1 && players[1].state == 1) {
             players[1].playCount++;
             setAutoPlayFlag(1);
         }
@@ -225,9 +225,9 @@ public final class GameState {
                 player.brightCards[player.brightCount++] = p.readInt();
                 break;
             case Packet.TURN:
-                canvas.gamePhase = position(p.readInt());
+                canvas.turn = position(p.readInt());
                 canvas.resetTimer();
-                if (canvas.gamePhase == 1 && !spectator) {
+                if (canvas.turn == 1 && !spectator) {
                     canvas.showConfirmButton();
                     canvas.playSound();
                 } else {

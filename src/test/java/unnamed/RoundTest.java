@@ -120,7 +120,7 @@ public class RoundTest {
 
     @Test
     public void c_playTwoCardsThirdRefused() throws Exception {
-        waitFor("this player's turn", () -> canvas.gamePhase == 1 && canvas.tableButtons[1].visible);
+        waitFor("this player's turn", () -> canvas.turn == 1 && canvas.tableButtons[1].visible);
         int[] played = {state.cards[20].cardId, state.cards[21].cardId};
         for (int i = 20; i <= 22; ++i) {
             focusCard(i);
@@ -134,7 +134,7 @@ public class RoundTest {
         assertEquals(played[1], state.trickSprites[3].cardId);
         assertFalse(state.cards[24].visible);
         // the right player is to play: a card only tells this player to wait
-        waitFor("the right player's turn", () -> canvas.gamePhase == 0);
+        waitFor("the right player's turn", () -> canvas.turn == 0);
         key(Component.SELECT_KEY);
         waitFor("the wait notice", () -> current() instanceof javax.microedition.lcdui.Alert);
         waitFor("the table", () -> current() == canvas);
@@ -189,7 +189,7 @@ public class RoundTest {
         sleep(300);                     // the timer's first call after startGame only seeds the clock
         canvas.onTick(System.currentTimeMillis() + 61000);
         waitFor("the pass", () -> state.players[1].state != 3);
-        waitFor("this player's turn", () -> canvas.gamePhase == 1 && state.players[1].state == 1);
+        waitFor("this player's turn", () -> canvas.turn == 1 && state.players[1].state == 1);
         sleep(300);
         canvas.onTick(System.currentTimeMillis() + 61000);
         waitFor("auto-play", () -> state.players[1].state == 16);
