@@ -33,30 +33,30 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     public ChatRoom chatRoom;
     public boolean chatOpen;
     public int blinkTick;
-    public boolean tipVisible;
+    public boolean newChatShown;
     public int turn;                // 轮到出牌的位置
 
     private GameState gameState;        //对应的游戏状态管理器
     private static boolean resourcesLoaded = false; //标注内容是否加载了
 
     // 图像资源实例对象
-    private Image[] suitImages;
+    private Image[] avatarImages;
     private Rect[] seatRects;
     private Rect[] brightRects;
     private Rect[] cardRects;
     private Rect tipRect;
-    private Image[] dealerImages;
-    private Image[][] cardImages;       // 扑克牌数组实例
+    private Image[] menuToggleImages;
+    private Image[][] barImages;       // 底部按钮栏位图
     private Image[][] buttonImages;        // 菜单项目位图图像实例
     private Image[][] chipImages;
-    private Image[] bidImages;
+    private Image[] passImages;
     private Image tableBackground;
     private Image[] statusImages;
     private Image[] smallCardImages;
     private Image[] seatImages;
     private Image readyImage;
-    private Image cursorImage;
-    private Image[] sideImages;
+    private Image newChatImage;
+    private Image[] arrowImages;
 
     private int selectedCard;
     private boolean arrowBlink;
@@ -105,14 +105,14 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     private static int cardGap;
 
     // 用于UI的各类变量实例
-    private int dealerWidth;
-    private int cardWidth;
-    private int cardHeight;
+    private int menuToggleWidth;
+    private int barButtonWidth;
+    private int barButtonHeight;
     private int buttonHeight;           //菜单按钮高度载入尺
     private int chipWidth;            //点阵图筹码宽度载入尺
     private int chipHeight;           //点阵图筹码高度载入尺
-    private int suitWidth;
-    private int suitHeight;
+    private int avatarWidth;
+    private int avatarHeight;
     private int rowHeight;
     private int smallCardWidth;
     private int seatMarkWidth;
@@ -145,19 +145,19 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         images = Utils.readImages(this.getClass().getResourceAsStream("/gameres.png"));
         CardSprite.backImage = images[0];
 
-        Image suits = images[6];
-        suitImages = Utils.splitStrip(suits, suits.getHeight(), suits.getHeight(), 5, 0);
-        suitWidth = suitImages[0].getWidth();
-        suitHeight = suitImages[0].getHeight();
+        Image avatars = images[6];
+        avatarImages = Utils.splitStrip(avatars, avatars.getHeight(), avatars.getHeight(), 5, 0);
+        avatarWidth = avatarImages[0].getWidth();
+        avatarHeight = avatarImages[0].getHeight();
 
-        Image dealer = images[9];
-        dealerWidth = dealer.getWidth();
-        dealerImages = Utils.splitStrip(dealer, dealer.getWidth() / 2, dealer.getHeight(), 2, 0);
+        Image menuToggle = images[9];
+        menuToggleWidth = menuToggle.getWidth();
+        menuToggleImages = Utils.splitStrip(menuToggle, menuToggle.getWidth() / 2, menuToggle.getHeight(), 2, 0);
 
-        Image cards = images[12];
-        cardImages = Utils.splitGrid(cards, cards.getWidth() / 4, cards.getHeight() / 3, 4, 3);
-        cardHeight = cardImages[0][0].getHeight();
-        cardWidth = cardImages[0][0].getWidth();
+        Image bar = images[12];
+        barImages = Utils.splitGrid(bar, bar.getWidth() / 4, bar.getHeight() / 3, 4, 3);
+        barButtonHeight = barImages[0][0].getHeight();
+        barButtonWidth = barImages[0][0].getWidth();
 
         Image buttons = images[4];
         buttonImages = Utils.splitGrid(buttons, buttons.getWidth() / 6, buttons.getHeight() / 2, 6, 2);
@@ -168,15 +168,15 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         chipWidth = chipImages[0][0].getWidth();
         chipHeight = chipImages[0][0].getHeight();
 
-        Image bids = images[3];
-        bidImages = Utils.splitStrip(bids, bids.getWidth() / 3, bids.getHeight(), 3, 0);
+        Image passSheet = images[3];
+        passImages = Utils.splitStrip(passSheet, passSheet.getWidth() / 3, passSheet.getHeight(), 3, 0);
 
         tableBackground = images[10];
 
         Image statusSheet = images[11];
         statusImages = Utils.splitStrip(statusSheet, statusSheet.getWidth() / 5, statusSheet.getHeight(), 5, 0);
 
-        cursorImage = images[1];
+        newChatImage = images[1];
 
         readyImage = images[13];
 
@@ -189,18 +189,18 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         seatImages = Utils.splitStrip(seatSheet, seatSheet.getWidth() / 4, seatSheet.getHeight(), 4, 0);
         seatMarkWidth = seatImages[0].getWidth();
 
-        // Builds five side frames: the first two are 14 px wide and the rest 9 px. Each frame is
+        // Builds five arrow frames: the first two are 14 px wide and the rest 9 px. Each frame is
         // filled with the table colour used in paint, so transparent pixels blend in. The sheet is
         // then drawn shifted so the wanted slice lands at 0. Example: frame 3 uses offset -(1 * 9)
         // - 28 = -37, the slice after two 14 px frames and one 9 px frame.
-        Image sideSheet = images[5];
-        sideImages = new Image[5];
+        Image arrowSheet = images[5];
+        arrowImages = new Image[5];
         for (int i = 0; i < 5; i++) {
-            sideImages[i] = Image.createImage(i < 2 ? 14 : 9, sideSheet.getHeight());
-            Graphics g = sideImages[i].getGraphics();
+            arrowImages[i] = Image.createImage(i < 2 ? 14 : 9, arrowSheet.getHeight());
+            Graphics g = arrowImages[i].getGraphics();
             g.setColor(0x66C473);
-            g.fillRect(0, 0, i < 2 ? 14 : 9, sideSheet.getHeight());
-            g.drawImage(sideSheet, i < 2 ? -i * 14 : -(i - 2) * 9 - 28, 0, Graphics.LEFT | Graphics.TOP);
+            g.fillRect(0, 0, i < 2 ? 14 : 9, arrowSheet.getHeight());
+            g.drawImage(arrowSheet, i < 2 ? -i * 14 : -(i - 2) * 9 - 28, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
             // Top of the hand-button area: the suit image plus three card rows of lineHeight - 1
             // each (72 px with lineHeight 25), measured up from the bottom edge.
-            int tableY = 208 - suitHeight - 3 * (lineHeight - 1);
+            int tableY = 208 - avatarHeight - 3 * (lineHeight - 1);
 
             // ----------init the hand buttons--------------------------
             tempRect.set(104 - chipWidth, tableY, 2 * chipWidth, chipHeight);
@@ -292,23 +292,23 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             // 104 - chipWidth so it is centred.
             tempRect.set(104 - chipWidth, tableY, chipWidth * 2, chipHeight);
             tableButtons[2] = new Button(tempRect);
-            tableButtons[2].setImages(bidImages[0], bidImages[1], null, bidImages[2]);
+            tableButtons[2].setImages(passImages[0], passImages[1], null, passImages[2]);
             tableButtons[2].visible = false;
             handPanel.add(tableButtons[2]);
 
             // ----------init the action buttons---------------------------
-            tempRect.set(0, 208 - cardHeight, 208, cardHeight);
+            tempRect.set(0, 208 - barButtonHeight, 208, barButtonHeight);
             actionPanel = new Panel(tempRect);
             actionPanel.scrollable = false;
             actionPanel.setListener(this);
 
             bottomButtons = new Button[5];
             tempRect.x = 0;
-            tempRect.y = 208 - cardHeight;
-            tempRect.width = dealerWidth;
-            tempRect.height = cardHeight;
+            tempRect.y = 208 - barButtonHeight;
+            tempRect.width = menuToggleWidth;
+            tempRect.height = barButtonHeight;
             bottomButtons[0] = new Button(tempRect);
-            bottomButtons[0].setImages(dealerImages[1], dealerImages[0], null, null);
+            bottomButtons[0].setImages(menuToggleImages[1], menuToggleImages[0], null, null);
             bottomButtons[0].visible = true;
             actionPanel.add(bottomButtons[0]);
 
@@ -316,15 +316,15 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             // the same slot as button 3, and only one of the two is visible at a time.
             for (int i = 1; i < bottomButtons.length; ++i) {
                 if (i == 4) {
-                    tempRect.x = 208 - cardWidth;
+                    tempRect.x = 208 - barButtonWidth;
                 } else {
-                    tempRect.x = 208 - (4 - i) * cardWidth;
+                    tempRect.x = 208 - (4 - i) * barButtonWidth;
                 }
-                tempRect.y = 208 - cardHeight;
-                tempRect.width = cardWidth;
-                tempRect.height = cardHeight;
+                tempRect.y = 208 - barButtonHeight;
+                tempRect.width = barButtonWidth;
+                tempRect.height = barButtonHeight;
                 bottomButtons[i] = new Button(tempRect);
-                bottomButtons[i].setImages(cardImages[i - 1][0], cardImages[i - 1][1], null, cardImages[i - 1][2]);
+                bottomButtons[i].setImages(barImages[i - 1][0], barImages[i - 1][1], null, barImages[i - 1][2]);
                 bottomButtons[i].visible = (i != 4);
                 actionPanel.add(bottomButtons[i]);
             }
@@ -337,10 +337,10 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             // Seat arrays are indexed 0 right, 1 bottom, 2 left, 3 top, the same order that
             // showScore and the user-info text use.
             seatRects = new Rect[4];
-            seatRects[0] = new Rect(208 - suitHeight, (208 - 2 * rowHeight) / 2);
-            seatRects[1] = new Rect((208 - suitWidth) / 2, 208 - suitHeight - 3);
+            seatRects[0] = new Rect(208 - avatarHeight, (208 - 2 * rowHeight) / 2);
+            seatRects[1] = new Rect((208 - avatarWidth) / 2, 208 - avatarHeight - 3);
             seatRects[2] = new Rect(0, (208 - 2 * rowHeight) / 2);
-            seatRects[3] = new Rect((208 - suitWidth) / 2, 5 + 3 * rowHeight);
+            seatRects[3] = new Rect((208 - avatarWidth) / 2, 5 + 3 * rowHeight);
 
             playerRects[0] = new Rect(173, seatRects[0].y - Resources.fontHeight, 35, Resources.fontHeight + 2);
             playerRects[1] = new Rect(seatRects[1].x - 35, seatRects[1].y, 35, Resources.fontHeight + 2);
@@ -348,14 +348,14 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             playerRects[3] = new Rect(seatRects[3].x - 35, seatRects[3].y, 35, Resources.fontHeight + 2);
 
             brightRects = new Rect[4];
-            brightRects[0] = new Rect(208 - smallCardWidth - 1, seatRects[0].y + suitHeight + 3);
-            brightRects[1] = new Rect(seatRects[1].x + suitWidth + 3, seatRects[1].y);
-            brightRects[2] = new Rect(seatRects[2].x + 3, seatRects[2].y + suitHeight + 3);
-            brightRects[3] = new Rect(seatRects[3].x + suitWidth + 3, seatRects[3].y);
+            brightRects[0] = new Rect(208 - smallCardWidth - 1, seatRects[0].y + avatarHeight + 3);
+            brightRects[1] = new Rect(seatRects[1].x + avatarWidth + 3, seatRects[1].y);
+            brightRects[2] = new Rect(seatRects[2].x + 3, seatRects[2].y + avatarHeight + 3);
+            brightRects[3] = new Rect(seatRects[3].x + avatarWidth + 3, seatRects[3].y);
 
             cardRects = new Rect[4];
             cardRects[1] = new Rect((208 - cellSize) / 2, seatRects[1].y - 3 * lineHeight - 3);
-            cardRects[3] = new Rect((208 - cellSize) / 2, seatRects[3].y + suitHeight + 3);
+            cardRects[3] = new Rect((208 - cellSize) / 2, seatRects[3].y + avatarHeight + 3);
             // The side trick positions sit vertically halfway between the bottom and top ones. The
             // right one starts two cells right of centre and the left one three cells left,
             // leaving room for the two cards each shows.
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         gameState.newRound();
         gameState.requestCount = 0;
         gameState.ready = false;
-        tipVisible = false;
+        newChatShown = false;
         resetLayout();
         tableButtons[2].visible = false;
         tableButtons[1].visible = false;
@@ -459,22 +459,22 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         // Player states 2, 5, 4, 16 and 17 each show one of the five status badges, in that order;
         // other states show none. The seat image alternates by seat % 2.
         for (int i = 0; i < 4; i++) {
-            g.drawImage(suitImages[gameState.players[i].seat % 2], seatRects[i].x, seatRects[i].y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(avatarImages[gameState.players[i].seat % 2], seatRects[i].x, seatRects[i].y, Graphics.LEFT | Graphics.TOP);
             // The name sits in the player's range, where the countdown shows on that player's turn.
             if (!inGame || i != turn) {
                 g.setColor(0);
                 g.drawString(gameState.players[i].nickname, playerRects[i].x, playerRects[i].y, Graphics.LEFT | Graphics.TOP);
             }
             if (gameState.players[i].state == 2) {
-                g.drawImage(statusImages[0], seatRects[i].x, seatRects[i].y + suitHeight - 6, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(statusImages[0], seatRects[i].x, seatRects[i].y + avatarHeight - 6, Graphics.LEFT | Graphics.TOP);
             } else if (gameState.players[i].state == 5) {
-                g.drawImage(statusImages[1], seatRects[i].x, seatRects[i].y + suitHeight - 6, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(statusImages[1], seatRects[i].x, seatRects[i].y + avatarHeight - 6, Graphics.LEFT | Graphics.TOP);
             } else if (gameState.players[i].state == 4) {
-                g.drawImage(statusImages[2], seatRects[i].x, seatRects[i].y + suitHeight - 6, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(statusImages[2], seatRects[i].x, seatRects[i].y + avatarHeight - 6, Graphics.LEFT | Graphics.TOP);
             } else if (gameState.players[i].state == 16) {
-                g.drawImage(statusImages[3], seatRects[i].x, seatRects[i].y + suitHeight - 6, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(statusImages[3], seatRects[i].x, seatRects[i].y + avatarHeight - 6, Graphics.LEFT | Graphics.TOP);
             } else if (gameState.players[i].state == 17) {
-                g.drawImage(statusImages[4], seatRects[i].x, seatRects[i].y + suitHeight - 6, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(statusImages[4], seatRects[i].x, seatRects[i].y + avatarHeight - 6, Graphics.LEFT | Graphics.TOP);
             }
 
         }
@@ -485,8 +485,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             paintCountdown(g);
         }
 
-        if (tipVisible && blinkTick % 2 == 0) {
-            g.drawImage(cursorImage, 208, rowHeight * 3 + 5, Graphics.RIGHT | Graphics.TOP);
+        if (newChatShown && blinkTick % 2 == 0) {
+            g.drawImage(newChatImage, 208, rowHeight * 3 + 5, Graphics.RIGHT | Graphics.TOP);
         }
 
         paintBrightCards(g);
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             case 1:
                 // 'NEW INFO' button clicked
                 if (!chatOpen) {
-                    tipVisible = true;
+                    newChatShown = true;
                     repaintRegion(33);
                 }
                 break;
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 return;
             }
             chatOpen = true;
-            tipVisible = false;
+            newChatShown = false;
             repaintRegion(33);
             if (null == chatRoom) {
                 chatRoom = new ChatRoom(this, Utils.session.userName, midlet);
@@ -969,15 +969,15 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             if (n >= 16) {
                 if (i == 0) {
                     x = (208 - (n - 13) * (cellSize + cardGap)) / 2;
-                    y = 208 - suitHeight - 2 * lineHeight - 5;
+                    y = 208 - avatarHeight - 2 * lineHeight - 5;
                 } else if (i == (n - 13)) {
                     x = (208 - 13 * (cellSize + cardGap)) / 2;
-                    y = 208 - suitHeight - lineHeight - 1 - 5;
+                    y = 208 - avatarHeight - lineHeight - 1 - 5;
                 }
             } else {
                 if (i == 0) {
                     x = (208 - n * (cellSize + cardGap)) / 2;
-                    y = 208 - suitHeight - lineHeight - 5;
+                    y = 208 - avatarHeight - lineHeight - 5;
                 }
             }
             if (x < 0) x = 0;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 Font.SIZE_SMALL);
         int w = f.stringWidth(statusText) + 5;
         int h = f.getHeight() + 4;
-        int y = 208 - h - cardHeight;
+        int y = 208 - h - barButtonHeight;
         int x = 208 - w - 10;
         tipRect.x = x;
         tipRect.y = y;
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     public final void paintReady(Graphics g) {
-        g.drawImage(readyImage, 98, (208 - suitHeight - 3 * lineHeight - 3),
+        g.drawImage(readyImage, 98, (208 - avatarHeight - 3 * lineHeight - 3),
                 Graphics.LEFT | Graphics.TOP);
     }
 
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         boolean show = !settingsChoice.isSelected(1);
         if (Utils.settings.chatEnabled != show) {
             Utils.settings.chatEnabled = show;
-            if (!show) tipVisible = false;
+            if (!show) newChatShown = false;
             midlet.setChatEnabled(show);
         }
         // The spectator option is read only when it is present (more than two items).
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             countdown = 60;
             gameState.tickCountdown();
         }
-        if (tipVisible) {
+        if (newChatShown) {
             blinkTick++;
             repaintRegion(33);
         }
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             case KEY_POUND:
                 Utils.settings.chatEnabled = !Utils.settings.chatEnabled;
                 boolean chatEnabled = Utils.settings.chatEnabled;
-                if (!chatEnabled) tipVisible = false;
+                if (!chatEnabled) newChatShown = false;
                 midlet.setChatEnabled(chatEnabled);
                 break;
             case KEY_STAR:
@@ -1485,8 +1485,8 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             if (tableButtons[i].isShown()) {
                 int x = tableButtons[i].x() + (tableButtons[i].width() - 24) / 2;
                 int y = tableButtons[i].y() - 16;
-                g.drawImage(sideImages[arrowBlink ? 1 : 0], x, y, Graphics.LEFT | Graphics.TOP);
-                g.drawImage(sideImages[i + 2], x + 15, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(arrowImages[arrowBlink ? 1 : 0], x, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(arrowImages[i + 2], x + 15, y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }

@@ -62,10 +62,10 @@ public class ChatTest {
         waitFor("the table", () -> current() == canvas);
         assertFalse(canvas.chatOpen);
         other.send(new Packet(Packet.CHAT).writeString("收到"));
-        waitFor("the new-message marker", () -> canvas.tipVisible);
+        waitFor("the new-message marker", () -> canvas.newChatShown);
         key(54);
         waitFor("the chat room", () -> current() == room);
-        assertFalse(canvas.tipVisible);
+        assertFalse(canvas.newChatShown);
         command("返回");
         waitFor("the table", () -> current() == canvas);
     }
