@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     private Rect[] seatRects;
     private Rect[] brightRects;
     private Rect[] cardRects;
-    private Rect tipRect;
+    private Rect hintRect;
     private Image[] menuToggleImages;
     private Image[][] barImages;       // 底部按钮栏位图
     private Image[][] buttonImages;        // 菜单项目位图图像实例
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     private boolean arrowBlink;
     public int lastTrickTimer = -1;
     public int hintTimer = -1;
-    public String statusText = "";
+    public String hintText = "";
 
     public Image[] images = null;     //全局位图图像资源数组实例
 
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                 // images not loaded
                 ok = false;
             }
-            tipRect = new Rect(0, 0);
+            hintRect = new Rect(0, 0);
             Rect tempRect = new Rect(0, 0);
 
             panels = new PanelGroup(this);
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         turn = 1;
         gameState.players[1].bid = 0;
         cardList.cursor = 0;
-        clearSelection();
+        hideCards();
         resetCardSprites();
         gameState.resetRound();
 
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
             paintLastTrick(g);
         }
         if (hintTimer > 0) {
-            paintStatus(g);
+            paintHint(g);
         }
     }
 
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                     if (!gameState.gameRunning) {
                         panels.deactivate();
                     } else {
-                        playSelectedCard();
+                        pressCursorCard();
                     }
                 }
             } else if (Component.BACK_KEY == id) {
@@ -784,22 +784,22 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                     // 按钮可用时交给按键处理
                     keyPressed(-8);
                 } else if (!waitingDeal && !gameState.spectator) {
-                    playSelectedCardAlt();
+                    pressCursorCardAlt();
                 }
             }
             // The hint bubble names the focused bottom button; any other focus clears it.
             hintTimer = 2;
             if (actionPanel.getSelected() == bottomButtons[1]) {
                 // 查看上轮出牌
-                statusText = "查看上轮";
+                hintText = "查看上轮";
             } else if (actionPanel.getSelected() == bottomButtons[2]) {
-                statusText = "查看得分";
+                hintText = "查看得分";
             } else if (actionPanel.getSelected() == bottomButtons[3]) {
-                statusText = "托管游戏";
+                hintText = "托管游戏";
             } else if (actionPanel.getSelected() == bottomButtons[4]) {
-                statusText = "解除托管";
+                hintText = "解除托管";
             } else {
-                statusText = null;
+                hintText = null;
                 hintTimer = -1;
             }
 
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
                     panels.openPanel();
                 } else {
                     panels.deactivate();
-                    playSelectedCardAlt();
+                    pressCursorCardAlt();
                 }
             }
         } else if (source instanceof CardSprite) {
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
     }
 
     private final void paintLastTrick(Graphics g) {
-        statusText = "";
+        hintText = "";
         int x = cardRects[2].x - cellSize / 2;
         int y = cardRects[3].y - lineHeight / 2 - Resources.fontHeight;
         int w = 208 - 2 * cardRects[2].x + cellSize * 2 - cellSize / 2;
@@ -1164,28 +1164,28 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
     /**
      * Draws the hint right-aligned 10 px from the edge, just above the bottom button bar, and
-     * records its box in tipRect.
+     * records its box in hintRect.
      */
-    private final void paintStatus(Graphics g) {
-        if (statusText == null || statusText == "") return;
+    private final void paintHint(Graphics g) {
+        if (hintText == null || hintText == "") return;
         Font f = Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_PLAIN,
                 Font.SIZE_SMALL);
-        int w = f.stringWidth(statusText) + 5;
+        int w = f.stringWidth(hintText) + 5;
         int h = f.getHeight() + 4;
         int y = 208 - h - barButtonHeight;
         int x = 208 - w - 10;
-        tipRect.x = x;
-        tipRect.y = y;
-        tipRect.width = w;
-        tipRect.height = h;
+        hintRect.x = x;
+        hintRect.y = y;
+        hintRect.width = w;
+        hintRect.height = h;
         g.setFont(f);
         g.setColor(0);
         g.fillRoundRect(x, y, w, h, 5, 20);
         g.setColor(0x69EA);
         g.fillRoundRect(x + 1, y + 1, w - 2, h - 2, 5, 20);
         g.setColor(0xFFFFFF);
-        g.drawString(statusText, x + 3, y + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawString(hintText, x + 3, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         tableButtons[1].visible = false;
     }
 
-    public final void clearSelection() {
+    public final void hideCards() {
         for (int j = 0; j < 26; ++j) {
             gameState.cards[j].visible = false;
         }
@@ -1433,9 +1433,9 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
     /**
      * Maps the list cursor to a hand card index. Example: cursor 10 selects card 5 and cursor 20
-     * selects card 14, whereas playSelectedCardAlt maps cursor 20 to card 3.
+     * selects card 14, whereas pressCursorCardAlt maps cursor 20 to card 3.
      */
-    private final void playSelectedCard() {
+    private final void pressCursorCard() {
         int cursor = cardList.cursor;
         if (cursor > 16) {
             gameState.cards[cursor - 6].select();
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         }
     }
 
-    private final void playSelectedCardAlt() {
+    private final void pressCursorCardAlt() {
         int cursor = cardList.cursor;
         if (cursor > 16) {
             gameState.cards[(cursor - 13) / 2].select();

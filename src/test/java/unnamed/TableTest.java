@@ -68,7 +68,7 @@ public class TableTest {
         assertFalse(canvas.menuPanel.visible);
         key(-4);                        // bottomButtons[1] is disabled before a trick
         assertEquals(canvas.bottomButtons[2], canvas.actionPanel.getSelected());
-        assertEquals("查看得分", canvas.statusText);
+        assertEquals("查看得分", canvas.hintText);
     }
 
     @Test
