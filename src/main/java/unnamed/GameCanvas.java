@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
 
             menuPanel.visible = false;
 
-            // Top of the hand-button area: the suit image plus three card rows of lineHeight - 1
+            // Top of the hand-button area: the avatar plus three card rows of lineHeight - 1
             // each (72 px with lineHeight 25), measured up from the bottom edge.
             int tableY = 208 - avatarHeight - 3 * (lineHeight - 1);
 
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         // Keys 0 and 1 take their buttons out of handPanel; a new round puts them back.
         handPanel.add(tableButtons[0]);
         handPanel.add(tableButtons[2]);
-        // A spectator loses the action panel and never gets the play button; a seated player
+        // A spectator loses the action panel and never gets the start button; a seated player
         // gets the panel back.
         if (gameState.spectator) {
             panels.remove(actionPanel);
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         } else if (source instanceof CardSprite) {
             // A pressed card sprite acts by the local player's state. In state 3 it asks to turn
             // the chosen card into a bright card, answered as dialog type 7. In state 1 it either
-            // plays after the deal or toggles a selection.
+            // says to wait for this player's turn or toggles a selection.
             if (gameState.players[1].state == 3) {
                 selectedCard = gameState.getSelectedValue();
                 if (selectedCard > 0) {
@@ -1347,9 +1347,7 @@ public final class GameCanvas extends Canvas implements GameListener, TimerListe
         }
         // lastTrickTimer counts down once per second while it is zero or more and stops at -1.
         // paint shows the last trick only while it is above zero.
-        if (lastTrickTimer < 0) {
-            // do nothing...
-        } else {
+        if (lastTrickTimer >= 0) {
             lastTrickTimer--;
             repaint();
         }
